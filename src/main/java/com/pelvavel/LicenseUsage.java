@@ -1,0 +1,8 @@
+package com.pelvavel;
+
+class LicenseUsage {
+
+    public int timestamp;
+    public int used;
+    public int denials;
+}

@@ -1,0 +1,9 @@
+package com.pelvavel;
+
+class WhiteLabel extends javax.swing.JLabel {
+
+    WhiteLabel() {
+        setOpaque(true);
+        setBackground(java.awt.Color.white);
+    }
+}
