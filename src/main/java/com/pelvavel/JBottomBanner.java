@@ -1,8 +1,8 @@
 package com.pelvavel;
 
-class WhiteLabel extends javax.swing.JLabel {
+class JBottomBanner extends javax.swing.JLabel {
 
-    WhiteLabel() {
+    JBottomBanner() {
         setOpaque(true);
         setBackground(java.awt.Color.white);
     }

@@ -1,0 +1,23 @@
+package com.pelvavel.components;
+
+import com.pelvavel.ApplicationResourcesBundle;
+
+import java.io.File;
+
+import javax.swing.filechooser.FileFilter;
+
+/**
+ * File chooser filter of the *.db files
+ */
+public class PayPerUseFileFilter extends FileFilter {
+
+    @Override
+    public boolean accept(File pathname) {
+        return pathname.getName().toLowerCase().endsWith(".db") || pathname.isDirectory();
+    }
+
+    @Override
+    public String getDescription() {
+        return ApplicationResourcesBundle.getText("filter.payPerUse.desc");
+    }
+}
