@@ -310,7 +310,6 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
     }                                        
 
     private void jSearchFieldKeyPressed(java.awt.event.KeyEvent evt) {                                        
-        listIndex = 0;
         if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
             jNextButton.doClick();
         }
@@ -350,7 +349,7 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
                     Logger.getLogger(JPayPerUse.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
-        }, JSONFile.class, "GetPPUDatabase");
+        }, JSONFile.class, "GetLogFile");
     }                                               
 
     // Variables declaration                     
@@ -389,6 +388,7 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
     private void NextPrevButtonClicked(int index) {
         if (!searchString.equals(jSearchField.getText().toString().toLowerCase())) {
             GenerateSearchResults(true);
+            index = ++listIndex;
         }
         if (searchResults.size() > 0) {
             jLogDisplay.requestFocus();
