@@ -56,8 +56,10 @@ public class ServerStateMonitor implements Observer {
                 UpdateScheduler.getInstance().run(isServerUp ? 120 : 5);
             }
         }
+        if (isUp != isServerUp) {
+            lastChange = Calendar.getInstance();
+        }
         isUp = isServerUp;
-        lastChange = Calendar.getInstance();
     }
 
     boolean isUp() {
