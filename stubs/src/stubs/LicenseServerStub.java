@@ -45,7 +45,7 @@ import java.util.TimerTask;
 
 public class LicenseServerStub {
 
-    static final String VERSION = "1.0 (stand-in)";
+    public static final String VERSION = "1.0 (stand-in)";
     private static final int LOG_CHUNK = 16384;
 
     private final Gson gson = new Gson();
@@ -104,7 +104,7 @@ public class LicenseServerStub {
         log("INFO", "License server " + VERSION + " started, listening on port " + port);
     }
 
-    public synchronized void stop() {
+    public void stop() {
         sampler.cancel();
         server.stop(0);
     }
@@ -209,7 +209,7 @@ public class LicenseServerStub {
                 log("INFO", "REMOTE_SHUTDOWN: shutdown asked by the console");
                 return null;
             default:
-                log("ERROR", "Unknown command " + command + " FAILED");
+                log("ERROR", "Unknown command " + command);
                 return null;
         }
     }
@@ -447,7 +447,7 @@ public class LicenseServerStub {
             log("INFO", "License file " + file.getName() + " removed");
             return true;
         }
-        log("ERROR", "Removing license file " + file + " FAILED: not a file of the license folder");
+        log("ERROR", "Removing license file " + file + " refused: not a file of the license folder");
         return false;
     }
 
