@@ -1,5 +1,6 @@
 package com.pelvavel;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -17,18 +18,24 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.jdesktop.swingx.JXLoginPane;
@@ -300,4 +307,65 @@ class Console {
         }
         return null;
     }
+
+    static String text(Object owner, String name) {
+        return onEdt(() -> ((JLabel) field(owner, name)).getText());
+    }
+
+    static void setText(Object owner, String name, String text) {
+        onEdt(() -> {
+            ((JTextField) field(owner, name)).setText(text);
+            return null;
+        });
+    }
+
+    /** Logs in through the Configuration tab and shows one of its tabs */
+    static <T extends Component> T configurationTab(String name) {
+        JConfigurationPanel configuration = field(GUI, "jConfigurationPanelTab");
+        showTab(configuration);
+        if (!JLoginPane.getInstance().isLogIn()) {
+            login(PASSWORD);
+            waitFor("the login", () -> JLoginPane.getInstance().isLogIn());
+        }
+        T tab = field(configuration, name);
+        showTab(tab);
+        sleep(500); // the tab shows what the server answers to its Refresh
+        onEdt(() -> null);
+        return tab;
+    }
+
+    static int column(JTable table, String name) {
+        return onEdt(() -> IntStream.range(0, table.getColumnCount()).filter(i -> table.getColumnName(i).equals(name)).findFirst().getAsInt());
+    }
+
+    static int row(JTable table, String column, Object value) {
+        int col = column(table, column);
+        return onEdt(() -> IntStream.range(0, table.getRowCount()).filter(i -> value.equals(table.getValueAt(i, col))).findFirst().orElse(-1));
+    }
+
+    /** Starts editing the Action cell of a row, as a click on it does, and returns the editor */
+    static Component editAction(JTable table, int row) {
+        int col = column(table, "Action");
+        return onEdt(() -> {
+            table.editCellAt(row, col);
+            return table.getEditorComponent();
+        });
+    }
+
+    static List<String> configLines() {
+        return Arrays.asList(read(config()).split("\n"));
+    }
+
+    /** Types each value into the field and presses Save: the label beside the field shows the message of the value */
+    static void assertMessages(Object tab, String field, String label, String saveButton, Map<String, String> messages) {
+        messages.forEach((value, message) -> {
+            setText(tab, field, value);
+            click(field(tab, saveButton));
+            if (!message.isEmpty()) {
+                assertEquals(ApplicationResourcesBundle.getText("validation.msg.error.fields"), answer("OK"));
+            }
+            assertEquals(message, text(tab, label), "for " + value);
+        });
+    }
+
 }

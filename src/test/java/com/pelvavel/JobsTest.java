@@ -14,9 +14,9 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -51,32 +51,6 @@ class JobsTest {
         reset();
     }
 
-    static String text(Object owner, String name) {
-        return onEdt(() -> ((JLabel) field(owner, name)).getText());
-    }
-
-    static void setText(Object owner, String name, String text) {
-        onEdt(() -> {
-            ((JTextField) field(owner, name)).setText(text);
-            return null;
-        });
-    }
-
-    /** Logs in through the Configuration tab and shows one of its tabs */
-    static <T extends Component> T configurationTab(String name) {
-        JConfigurationPanel configuration = field(GUI, "jConfigurationPanelTab");
-        showTab(configuration);
-        if (!JLoginPane.getInstance().isLogIn()) {
-            login(PASSWORD);
-            waitFor("the login", () -> JLoginPane.getInstance().isLogIn());
-        }
-        T tab = field(configuration, name);
-        showTab(tab);
-        sleep(500); // the tab shows what the server answers to its Refresh
-        onEdt(() -> null);
-        return tab;
-    }
-
     /** The last value of a line of a chart */
     static Number lastValue(Object chart, String line) {
         return onEdt(() -> {
@@ -91,28 +65,6 @@ class JobsTest {
             }
             return null;
         });
-    }
-
-    static int column(JTable table, String name) {
-        return onEdt(() -> IntStream.range(0, table.getColumnCount()).filter(i -> table.getColumnName(i).equals(name)).findFirst().getAsInt());
-    }
-
-    static int row(JTable table, String column, Object value) {
-        int col = column(table, column);
-        return onEdt(() -> IntStream.range(0, table.getRowCount()).filter(i -> value.equals(table.getValueAt(i, col))).findFirst().orElse(-1));
-    }
-
-    /** Starts editing the Action cell of a row, as a click on it does, and returns the editor */
-    static Component editAction(JTable table, int row) {
-        int col = column(table, "Action");
-        return onEdt(() -> {
-            table.editCellAt(row, col);
-            return table.getEditorComponent();
-        });
-    }
-
-    static List<String> configLines() {
-        return Arrays.asList(read(config()).split("\n"));
     }
 
     @Test
@@ -404,10 +356,8 @@ class JobsTest {
         assertTrue(read(FOLDER.resolve("usage.db")).startsWith(saved));
         assertTrue(saved.matches("(?s)\\d+ cad 1.0 3\n\\d+ render 2.1 1\n\\d+ viewer 1.0 0\n.*"), saved);
 
-        setText(payPerUse, "jDatabaseTextField", " ");
-        click(field(payPerUse, "jSaveButton"));
-        answer("OK");
-        assertEquals(ApplicationResourcesBundle.getText("validation.msg.emptyFilename"), text(payPerUse, "jDatabaseValidationLabel"));
+        assertMessages(payPerUse, "jDatabaseTextField", "jDatabaseValidationLabel", "jSaveButton",
+                Map.of(" ", ApplicationResourcesBundle.getText("validation.msg.emptyFilename")));
 
         setText(payPerUse, "jDatabaseTextField", "ppu.db");
         onEdt(() -> {
@@ -423,10 +373,8 @@ class JobsTest {
     void loggingSettingsAreSaved() {
         JLogConfig logging = configurationTab("jLogConfigTab");
         waitFor("the settings", () -> ((JTextField) field(logging, "jTextFieldLogfilePath")).getText().equals("licserver.log"));
-        setText(logging, "jTextFieldLogfilePath", "");
-        click(field(logging, "jButtonSave"));
-        answer("OK");
-        assertEquals(ApplicationResourcesBundle.getText("validation.msg.emptyFilename"), text(logging, "jLogfileValidationLabel"));
+        assertMessages(logging, "jTextFieldLogfilePath", "jLogfileValidationLabel", "jButtonSave",
+                Map.of("", ApplicationResourcesBundle.getText("validation.msg.emptyFilename")));
 
         setText(logging, "jTextFieldLogfilePath", "server.log");
         onEdt(() -> {

@@ -1,12 +1,6 @@
 package com.pelvavel;
 
 import static com.pelvavel.Console.*;
-import static com.pelvavel.JobsTest.configLines;
-import static com.pelvavel.JobsTest.configurationTab;
-import static com.pelvavel.JobsTest.editAction;
-import static com.pelvavel.JobsTest.row;
-import static com.pelvavel.JobsTest.setText;
-import static com.pelvavel.JobsTest.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -35,18 +29,6 @@ class RulesTest {
 
     static String t(String key) {
         return ApplicationResourcesBundle.getText(key);
-    }
-
-    /** Types each value into the field and presses Save; returns the message shown beside the field */
-    static void assertMessages(Object tab, String field, String label, String saveButton, Map<String, String> messages) {
-        messages.forEach((value, message) -> {
-            setText(tab, field, value);
-            click(field(tab, saveButton));
-            if (!message.isEmpty()) {
-                assertEquals(t("validation.msg.error.fields"), answer("OK"));
-            }
-            assertEquals(message, text(tab, label), "for " + value);
-        });
     }
 
     @Test
