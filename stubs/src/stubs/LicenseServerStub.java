@@ -136,15 +136,15 @@ public class LicenseServerStub {
         }
         if (command.equals("RestartServer") || command.equals("ShutdownServer")) {
             new Thread(() -> {
+                if (command.equals("ShutdownServer")) {
+                    stop();
+                    return;
+                }
                 server.stop(0);
-                if (command.equals("RestartServer")) {
-                    try {
-                        start();
-                    } catch (IOException ex) {
-                        ex.printStackTrace();
-                    }
-                } else {
-                    sampler.cancel();
+                try {
+                    start();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
                 }
             }).start();
         }
