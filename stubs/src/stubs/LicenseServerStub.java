@@ -345,9 +345,9 @@ public class LicenseServerStub {
             return log;
         }
         String content = read(logFile);
-        int start = Math.min(from, content.length());
+        int start = from > content.length() ? 0 : from;
         int end = Math.min(start + LOG_CHUNK, content.length());
-        log.put("newLogFile", from == 0);
+        log.put("newLogFile", start == 0);
         log.put("isEndOfFile", end == content.length());
         log.put("log", content.substring(start, end));
         return log;

@@ -283,7 +283,7 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
                 searchResults.clear();
                 jLogDisplay.select(0, 0);
             } else {
-                searchFrom = searchResults.get(searchResults.size() - 1);
+                searchFrom = searchResults.isEmpty() ? 0 : searchResults.get(searchResults.size() - 1) + 1;
             }
             String log = "";
             try {
@@ -393,6 +393,8 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
         if (searchResults.size() > 0) {
             jLogDisplay.requestFocus();
             jLogDisplay.select(searchResults.get(index), searchResults.get(index) + searchString.length());
+        } else {
+            listIndex = -1;
         }
         ActivateSearchButtons();
     }
@@ -449,7 +451,10 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
     }
 
     public void setLog(final LogJson log) {
-                downloadedLog = downloadedLog + log.log;
+                if (log.newLogFile) {
+                    downloadedLog = "";
+                    jLogDisplay.setText("");
+                }
                 if (log.log.length() > 0) {
                     if (log.log.equals(ApplicationResourcesBundle.getText("tab.logViewer.msg.noFile"))) {
                         SimpleAttributeSet error = new SimpleAttributeSet();
@@ -462,6 +467,7 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
                         jLogDisplay.getStyledDocument().setParagraphAttributes(0, 0, error, true);                        
                         setAvailability(false);
                     } else {
+                        downloadedLog = downloadedLog + log.log;
                         SimpleAttributeSet standard = new SimpleAttributeSet();
                         jLogDisplay.getStyledDocument().setCharacterAttributes(0, log.log.length(), standard, true);
                         jLogDisplay.getStyledDocument().setParagraphAttributes(0, 0, standard, true);
@@ -473,7 +479,7 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
                             appendText(GetLinesContains(log.log , ApplicationResourcesBundle.getText("tab.logViewer.msg.fail")));
                         }
                         setAvailability(true);
-                        GenerateSearchResults(false);
+                        GenerateSearchResults(log.newLogFile);
                     }
                     ActivateSearchButtons();
                 }

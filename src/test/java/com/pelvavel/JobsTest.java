@@ -13,6 +13,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -245,6 +246,24 @@ class JobsTest {
         key(search, KeyEvent.VK_D);
         key(search, KeyEvent.VK_ENTER);
         waitFor("the only match", () -> display.getSelectionStart() == log.indexOf("Wrong password"));
+        // a word with no match yet: new log text that holds it is searched too, each new match once
+        setText(viewer, "jSearchField", "zzz");
+        key(search, KeyEvent.VK_Z);
+        key(search, KeyEvent.VK_ENTER);
+        for (int match = 1; match <= 2; match++) {
+            Files.writeString(FOLDER.resolve("licserver.log"), "2026-12-01 18:0" + match + ":00 INFO: zzz\n", StandardOpenOption.APPEND);
+            String longer = read(FOLDER.resolve("licserver.log"));
+            click(field(viewer, "jReloadButton"));
+            waitFor("the new text", () -> display.getText().equals(longer));
+            click(field(viewer, "jNextButton"));
+            waitFor("the new match", () -> display.getSelectionStart() == longer.lastIndexOf("zzz"));
+        }
+        // a new, shorter log file: the display and the search start over
+        Files.writeString(FOLDER.resolve("licserver.log"), "2026-12-02 00:00:00 INFO: rotated, zzz\n");
+        click(field(viewer, "jReloadButton"));
+        waitFor("the new log file", () -> display.getText().equals(read(FOLDER.resolve("licserver.log"))));
+        click(field(viewer, "jNextButton"));
+        waitFor("its match", () -> display.getSelectionStart() == read(FOLDER.resolve("licserver.log")).indexOf("zzz"));
 
         File file = Files.createTempFile("licserver", ".log").toFile();
         click(field(viewer, "jDownloadButton"));

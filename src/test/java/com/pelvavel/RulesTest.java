@@ -182,5 +182,9 @@ class RulesTest {
         assertEquals(Color.RED, onEdt(() -> StyleConstants.getForeground(display.getStyledDocument().getCharacterElement(0).getAttributes())));
         assertFalse(onEdt(((Component) field(viewer, "jDownloadButton"))::isEnabled));
         assertFalse(onEdt(((Component) field(viewer, "jSearchField"))::isEnabled));
+        // a log again: the display starts over with the whole log
+        startServer();
+        click(field(viewer, "jReloadButton"));
+        waitFor("the log", () -> display.getText().equals(read(FOLDER.resolve("licserver.log"))));
     }
 }
