@@ -324,7 +324,9 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
             jPrevButton.setEnabled(false);
             GenerateSearchResults(true);
         }
-        jNextButton.setEnabled(jSearchField.getText().length() > 0);
+        if (evt.getKeyCode() != KeyEvent.VK_ENTER) {
+            jNextButton.setEnabled(jSearchField.getText().length() > 0);
+        }
     }                                        
 
     private void jDownloadButtonActionPerformed(java.awt.event.ActionEvent evt) {                                                

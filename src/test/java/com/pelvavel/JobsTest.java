@@ -239,6 +239,8 @@ class JobsTest {
         click(field(viewer, "jNextButton"));
         waitFor("the third match", () -> display.getSelectionStart() == matches.get(2));
         assertFalse(onEdt(((Component) field(viewer, "jNextButton"))::isEnabled));
+        key(search, KeyEvent.VK_ENTER);
+        assertFalse(onEdt(((Component) field(viewer, "jNextButton"))::isEnabled), "Enter at the last match leaves Next off");
         click(field(viewer, "jPrevButton"));
         waitFor("the second match again", () -> display.getSelectionStart() == matches.get(1));
         // a single match
