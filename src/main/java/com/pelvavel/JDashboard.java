@@ -264,16 +264,16 @@ public class JDashboard extends javax.swing.JPanel implements LicserverGUITab {
                 javax.swing.BorderFactory.createTitledBorder("License Server Administration"));
 
         jRestartButton.setText(ApplicationResourcesBundle.getText("button.restart"));
-        jRestartButton.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                jRestartButtonMouseClicked(evt);
+        jRestartButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jRestartButtonActionPerformed(evt);
             }
         });
 
         jShutdownButton.setText(ApplicationResourcesBundle.getText("button.shutdown"));
-        jShutdownButton.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                jShutdownButtonMouseClicked(evt);
+        jShutdownButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jShutdownButtonActionPerformed(evt);
             }
         });
 
@@ -300,9 +300,9 @@ public class JDashboard extends javax.swing.JPanel implements LicserverGUITab {
         jDescriptionLabel.setText(ApplicationResourcesBundle.getText("tab.dashboard.desc"));
 
         jRefreshButton.setText(ApplicationResourcesBundle.getText("button.refresh"));
-        jRefreshButton.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                jRefreshButtonMouseClicked(evt);
+        jRefreshButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jRefreshButtonActionPerformed(evt);
             }
         });
 
@@ -356,7 +356,7 @@ public class JDashboard extends javax.swing.JPanel implements LicserverGUITab {
                 .addContainerGap()));
     }
 
-    private void jRestartButtonMouseClicked(java.awt.event.MouseEvent evt) {
+    private void jRestartButtonActionPerformed(java.awt.event.ActionEvent evt) {
         LicenseServerControl.showConfirmationDialog(
                 new RestartServer() {
                     public String getConfirmationMessage() {
@@ -365,7 +365,7 @@ public class JDashboard extends javax.swing.JPanel implements LicserverGUITab {
                 });
     }
 
-    private void jShutdownButtonMouseClicked(java.awt.event.MouseEvent evt) {
+    private void jShutdownButtonActionPerformed(java.awt.event.ActionEvent evt) {
         LicenseServerControl.showConfirmationDialog(
                 new ShutdownServer());
     }
@@ -384,7 +384,7 @@ public class JDashboard extends javax.swing.JPanel implements LicserverGUITab {
     /**
      * Handle refresh click
      */
-    private void jRefreshButtonMouseClicked(java.awt.event.MouseEvent evt) {
+    private void jRefreshButtonActionPerformed(java.awt.event.ActionEvent evt) {
         Refresh();
     }
 

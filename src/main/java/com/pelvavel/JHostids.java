@@ -15,6 +15,7 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.LayoutStyle;
@@ -74,8 +75,7 @@ public class JHostids extends JPanel implements LicserverGUITab {
                     }
                     hostidsMap.get(hostid.type).add(hostid);
                 }
-                try {
-                    BufferedWriter out = new BufferedWriter(new FileWriter(selectedFile));
+                try (BufferedWriter out = new BufferedWriter(new FileWriter(selectedFile))) {
                     for (ArrayList<Hostid> val : hostidsMap.values()) {
                         for (Hostid hostid : val) {
                             out.write(hostid.type + ": " + hostid.description);
@@ -85,9 +85,9 @@ public class JHostids extends JPanel implements LicserverGUITab {
                         }
                         out.newLine();
                     }
-                    out.close();
                 } catch (IOException ex) {
                     Logger.getLogger(JHostids.class.getName()).log(Level.SEVERE, null, ex);
+                    JOptionPane.showMessageDialog(JHostids.this, ex.getLocalizedMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 }
             }
         }, Hostid[].class, "GetHostids");
@@ -107,22 +107,22 @@ public class JHostids extends JPanel implements LicserverGUITab {
         jDescriptionLabel.setText(ApplicationResourcesBundle.getText("tab.hostids.desc"));
 
         jRefreshButton.setText(ApplicationResourcesBundle.getText("button.refresh"));
-        jRefreshButton.addMouseListener(new java.awt.event.MouseAdapter() {
+        jRefreshButton.addActionListener(new java.awt.event.ActionListener() {
 
             @Override
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                jRefreshButtonMouseClicked(evt);
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jRefreshButtonActionPerformed(evt);
             }
         });
 
         jHostidsScrollPane.setViewportView(jHostidsTable);
 
         jSaveButton.setText(ApplicationResourcesBundle.getText("button.save"));
-        jSaveButton.addMouseListener(new java.awt.event.MouseAdapter() {
+        jSaveButton.addActionListener(new java.awt.event.ActionListener() {
 
             @Override
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                jSaveButtonMouseClicked(evt);
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jSaveButtonActionPerformed(evt);
             }
         });
 
@@ -134,7 +134,7 @@ public class JHostids extends JPanel implements LicserverGUITab {
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(jDescriptionLabel).addComponent(jRefreshButton).addComponent(jSaveButton)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(jHostidsScrollPane, javax.swing.GroupLayout.DEFAULT_SIZE, 433, Short.MAX_VALUE).addContainerGap()));
     }
 
-private void jRefreshButtonMouseClicked(java.awt.event.MouseEvent evt) {
+private void jRefreshButtonActionPerformed(java.awt.event.ActionEvent evt) {
     Refresh();
 }
 
@@ -150,12 +150,13 @@ public void Refresh() {
     jHostidsTable.updateTable();
 }
 
-    private void jSaveButtonMouseClicked(java.awt.event.MouseEvent evt) {
+    private void jSaveButtonActionPerformed(java.awt.event.ActionEvent evt) {
         JFrame jSaveFileFrame = new JFrame();
         jSaveFileFrame.setIconImage(ImageLoader.load(this.getClass(), "xficon.png"));
         jHostidsFileChooser.setSelectedFile(jSelectedFile);
         if (jHostidsFileChooser.showSaveDialog(jSaveFileFrame) == JFileChooser.APPROVE_OPTION) {
             saveHostidsToFile(jSelectedFile = jHostidsFileChooser.getSelectedFile());
         }
+        jSaveFileFrame.dispose();
     }
 }

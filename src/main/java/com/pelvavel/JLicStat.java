@@ -50,10 +50,10 @@ public class JLicStat extends JPanel implements LicserverGUITab {
         jDescriptionLabel.setText(ApplicationResourcesBundle.getText("tab.licstat.desc"));
 
         jRefreshButton.setText(ApplicationResourcesBundle.getText("button.refresh"));
-        jRefreshButton.addMouseListener(new java.awt.event.MouseAdapter() {
+        jRefreshButton.addActionListener(new java.awt.event.ActionListener() {
             @Override
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                jRefreshButtonMouseClicked(evt);
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jRefreshButtonActionPerformed(evt);
             }
         });
 
@@ -100,7 +100,7 @@ public class JLicStat extends JPanel implements LicserverGUITab {
         );
     }
 
-    private void jRefreshButtonMouseClicked(java.awt.event.MouseEvent evt) {
+    private void jRefreshButtonActionPerformed(java.awt.event.ActionEvent evt) {
         Refresh();
     }
 

@@ -61,7 +61,7 @@ public class JLicUsageChart extends javax.swing.JPanel implements java.util.Obse
                     }
                     int iselectedIndex = jFeaturesComboBox.getSelectedIndex();
                     jFeaturesComboBox.setModel(new javax.swing.DefaultComboBoxModel<>(featuresList.toArray()));
-                    jFeaturesComboBox.setSelectedIndex((iselectedIndex == -1 && jFeaturesComboBox.getItemCount() > 0) ? 0 : iselectedIndex);
+                    jFeaturesComboBox.setSelectedIndex((iselectedIndex == -1 && jFeaturesComboBox.getItemCount() > 0) ? 0 : Math.min(iselectedIndex, jFeaturesComboBox.getItemCount() - 1));
                 }
             }, Feature[].class, "GetFeatures");
     }

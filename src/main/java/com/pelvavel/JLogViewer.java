@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -22,6 +24,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.GroupLayout;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollBar;
 import javax.swing.LayoutStyle;
 import javax.swing.text.BadLocationException;
@@ -90,9 +93,9 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
         jPrevButton.setBorderPainted(false);
         jPrevButton.setEnabled(false);
         jPrevButton.setPreferredSize(new java.awt.Dimension(88, 23));
-        jPrevButton.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                jPrevButtonMouseClicked(evt);
+        jPrevButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jPrevButtonActionPerformed(evt);
             }
         });
 
@@ -188,9 +191,9 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
         });
 
         jReloadButton.setText(ApplicationResourcesBundle.getText("button.refresh")); // NOI18N
-        jReloadButton.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                jReloadButtonMouseClicked(evt);
+        jReloadButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jReloadButtonActionPerformed(evt);
             }
         });
 
@@ -255,7 +258,7 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
         GenerateSearchResults(true);
     }                                            
 
-    private void jReloadButtonMouseClicked(java.awt.event.MouseEvent evt) {                                           
+    private void jReloadButtonActionPerformed(java.awt.event.ActionEvent evt) {                                           
         Refresh();
     }                                          
 
@@ -301,7 +304,7 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
         ActivateSearchButtons();
     }
 
-    private void jPrevButtonMouseClicked(java.awt.event.MouseEvent evt) {                                         
+    private void jPrevButtonActionPerformed(java.awt.event.ActionEvent evt) {                                         
         if (listIndex > 0) {
             NextPrevButtonClicked(--listIndex);
         } else {
@@ -337,18 +340,21 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
                 JFrame jSaveFileFrame = new JFrame();
                 jSaveFileFrame.setIconImage(ImageLoader.load(getClass(), "xficon.png"));
                 jDownloadFileChooser.setAcceptAllFileFilterUsed(false);
+                jDownloadFileChooser.resetChoosableFileFilters();
                 jDownloadFileChooser.addChoosableFileFilter(new LogFileFilter());    
                     jDownloadFileChooser.setSelectedFile(new File(lastSavedFilename));                    
                     if (jDownloadFileChooser.showSaveDialog(jSaveFileFrame) == JFileChooser.APPROVE_OPTION) {
                         File logFile = jDownloadFileChooser.getSelectedFile();
-                        BufferedWriter out = new BufferedWriter(new FileWriter(logFile));
-                        out.write(downloadedLog);
-                        out.close();
-                        result.createTempFile().renameTo(logFile);
+                        try (BufferedWriter out = new BufferedWriter(new FileWriter(logFile))) {
+                            out.write(downloadedLog);
+                        }
+                        Files.move(result.createTempFile().toPath(), logFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                         lastSavedFilename = logFile.getName();
                     }
+                    jSaveFileFrame.dispose();
                 } catch (IOException ex) {
                     Logger.getLogger(JPayPerUse.class.getName()).log(Level.SEVERE, null, ex);
+                    JOptionPane.showMessageDialog(null, ex.getLocalizedMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 }
             }
         }, JSONFile.class, "GetLogFile");
@@ -517,6 +523,7 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
             if (line.indexOf(stPh[i])!=-1)
             {
                 ret+=line+"\n";
+                break;
             }
         }
         return ret;

@@ -35,7 +35,7 @@ public class JLoginPane extends Observable {
     private JXLoginPane.JXLoginFrame loginFrame;
     //Information if user is authenticated.
 
-    private boolean isLoggedIn;
+    private volatile boolean isLoggedIn;
     //Time of the last user activity.
     private Date lastActivityTime;
     private Timer timer;
@@ -71,7 +71,7 @@ public class JLoginPane extends Observable {
             Date currentTime = Calendar.getInstance().getTime();
             if (currentTime.getTime() - lastActivityTime.getTime() > SESSION_EXPIRE) {
                 // logout
-                isLoggedIn = false;
+                logOut();
             }
         }
     }

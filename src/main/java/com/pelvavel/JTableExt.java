@@ -164,7 +164,7 @@ public abstract class JTableExt extends JTable {
 
         for (int i = 0; i < getRowCount(); i++) {
             int nlcount = 1;
-            String item = getValueAt(i, column).toString();
+            String item = String.valueOf(getValueAt(i, column));
             for (int j = 0; j < item.length(); j++) {
                 if (item.charAt(j) == '\n')
                     nlcount++;

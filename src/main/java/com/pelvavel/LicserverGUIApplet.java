@@ -16,7 +16,7 @@ public class LicserverGUIApplet extends JApplet {
             try {
                 URL url = new URL(getParameter("server_address"));
 
-                return "http://" + url.getHost() + ":" + url.getPort();
+                return url.getProtocol() + "://" + url.getHost() + ":" + url.getPort();
             } catch (MalformedURLException ex) {
                 // nothing to do here. just return default value
                 return "http://localhost:6200";

@@ -114,7 +114,7 @@ class JobsTest {
     }
 
     @Test
-    void dashboardChartsDrawTheSamplesOfTheServer() {
+    void dashboardChartsDrawTheSamplesOfTheServer() throws Exception {
         JTabbedPaneStatistics statistics = field(field(GUI, "jDashboardTab"), "jTabbedPaneStatistics");
         JLicUsageChart usage = field(statistics, "jLicUsageChart");
         JComboBox<?> features = field(usage, "jFeaturesComboBox");
@@ -131,6 +131,22 @@ class JobsTest {
         waitFor("the usage line of render", () -> Integer.valueOf(1).equals(lastValue(usage, "used")));
         JNetworkStatisticsChart network = field(statistics, "jNetworkStatisticsChart");
         waitFor("the network lines", () -> Integer.valueOf(3).equals(lastValue(network, "users")) && lastValue(network, "dataSent") != null);
+
+        // the last feature selected, then the server holds one feature less: the selection moves to the new last one
+        onEdt(() -> {
+            features.setSelectedItem("viewer v1.0");
+            return null;
+        });
+        server.stop();
+        Path data = FOLDER.resolve("data.json");
+        Files.writeString(data, read(data).replace(",\n    {\"feature\": \"viewer\", \"version\": \"1.0\", \"totalLicenses\": -1}", ""));
+        server = new LicenseServerStub(FOLDER.toFile());
+        waitFor("the server is up", () -> !JGlassPane.getInstance().isVisible());
+        click(field(field(GUI, "jDashboardTab"), "jRefreshButton"));
+        waitFor("two features", () -> features.getItemCount() == 2);
+        assertEquals("render v2.1", onEdt(() -> String.valueOf(features.getSelectedItem())));
+        reset();
+        waitFor("the features of the example again", () -> text(field(GUI, "jDashboardTab"), "jLabelLicenses").equals("3"));
     }
 
     @Test
