@@ -108,7 +108,7 @@ public class JConfigFile extends javax.swing.JPanel implements LicserverGUITab
                 int stop = -1;
                 try
                 {
-                    stop = (fb.getDocument().getText(0, fb.getDocument().getLength()).indexOf('=', start) > start) ? fb.getDocument().getText(0, fb.getDocument().getLength()).indexOf('=', start) - start : fb.getDocument().getText(0, fb.getDocument().getLength()).indexOf(' ', start) - start;
+                    stop = (fb.getDocument().getText(0, start + line.length()).indexOf('=', start) > start) ? fb.getDocument().getText(0, start + line.length()).indexOf('=', start) - start : fb.getDocument().getText(0, start + line.length()).indexOf(' ', start) - start;
                 }
                 catch (BadLocationException ex)
                 {
@@ -247,29 +247,29 @@ public class JConfigFile extends javax.swing.JPanel implements LicserverGUITab
         jDescriptionLabel.setText(ApplicationResourcesBundle.getText("tab.configFile.desc"));
 
         jRefreshButton.setText(ApplicationResourcesBundle.getText("button.refresh"));
-        jRefreshButton.addMouseListener(new java.awt.event.MouseAdapter()
+        jRefreshButton.addActionListener(new java.awt.event.ActionListener()
         {
-            public void mouseClicked(java.awt.event.MouseEvent evt)
+            public void actionPerformed(java.awt.event.ActionEvent evt)
             {
-                jRefreshButtonMouseClicked(evt);
+                jRefreshButtonActionPerformed(evt);
             }
         });
 
         jCancelButton.setText(ApplicationResourcesBundle.getText("button.cancel"));
-        jCancelButton.addMouseListener(new java.awt.event.MouseAdapter()
+        jCancelButton.addActionListener(new java.awt.event.ActionListener()
         {
-            public void mouseClicked(java.awt.event.MouseEvent evt)
+            public void actionPerformed(java.awt.event.ActionEvent evt)
             {
-                jCancelButtonMouseClicked(evt);
+                jCancelButtonActionPerformed(evt);
             }
         });
 
         jSaveButton.setText(ApplicationResourcesBundle.getText("button.save"));
-        jSaveButton.addMouseListener(new java.awt.event.MouseAdapter()
+        jSaveButton.addActionListener(new java.awt.event.ActionListener()
         {
-            public void mouseClicked(java.awt.event.MouseEvent evt)
+            public void actionPerformed(java.awt.event.ActionEvent evt)
             {
-                jSaveButtonMouseClicked(evt);
+                jSaveButtonActionPerformed(evt);
             }
         });
 
@@ -289,14 +289,14 @@ public class JConfigFile extends javax.swing.JPanel implements LicserverGUITab
     }
 
     /**
-     * Mouse listener for cancel button
+     * Action listener for cancel button
      *
      * @param evt
      */
-    private void jCancelButtonMouseClicked(java.awt.event.MouseEvent evt)//GEN-FIRST:event_jCancelButtonMouseClicked
+    private void jCancelButtonActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_jCancelButtonActionPerformed
     {
         setConfigfile();
-    }//GEN-LAST:event_jCancelButtonMouseClicked
+    }//GEN-LAST:event_jCancelButtonActionPerformed
 
     @Override
     public void Refresh()
@@ -312,39 +312,39 @@ public class JConfigFile extends javax.swing.JPanel implements LicserverGUITab
     }
 
     /**
-     * Mouse listener for refresh button
+     * Action listener for refresh button
      *
      * @param evt
      */
-    private void jRefreshButtonMouseClicked(java.awt.event.MouseEvent evt)
+    private void jRefreshButtonActionPerformed(java.awt.event.ActionEvent evt)
     {
         Refresh();
     }
 
     /**
-     * Mouse listener for saving button
+     * Action listener for saving button
      *
      * @param evt
      */
-    private void jSaveButtonMouseClicked(java.awt.event.MouseEvent evt)
+    private void jSaveButtonActionPerformed(java.awt.event.ActionEvent evt)
     {
         new Thread(new Runnable()
         {
             public void run()
             {
-                EventQueue.invokeLater(new Runnable()
-                {
-                    public void run()
-                    {
-                        Gson gson = new Gson();
-                        ConfigFile = jConfigFileArea.getText().replaceAll("\r\n", "\n");
+                Gson gson = new Gson();
+                ConfigFile = jConfigFileArea.getText().replaceAll("\r\n", "\n");
 
-                        if (gson.fromJson(HttpPage.get(BrowserWindow.getServerAddress() + "?json=SetConfigFile", "message=" + gson.toJson(ConfigFile).toString()), Boolean.class))
+                if (gson.fromJson(HttpPage.get(BrowserWindow.getServerAddress() + "?json=SetConfigFile", "message=" + gson.toJson(ConfigFile).toString()), Boolean.class))
+                {
+                    EventQueue.invokeLater(new Runnable()
+                    {
+                        public void run()
                         {
                             LicenseServerControl.showConfirmationDialog(new RestartServer());
                         }
-                    }
-                });
+                    });
+                }
             }
         }).start();
     }

@@ -222,16 +222,16 @@ public class JHalTab extends javax.swing.JPanel implements LicserverGUITab {
         );
 
         jSaveButton.setText(ApplicationResourcesBundle.getText("button.save")); // NOI18N
-        jSaveButton.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                jSaveButtonMouseClicked(evt);
+        jSaveButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jSaveButtonActionPerformed(evt);
             }
         });
 
         jCancelButton.setText(ApplicationResourcesBundle.getText("button.refresh")); // NOI18N
-        jCancelButton.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                jCancelButtonMouseClicked(evt);
+        jCancelButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jCancelButtonActionPerformed(evt);
             }
         });
 
@@ -286,11 +286,11 @@ public class JHalTab extends javax.swing.JPanel implements LicserverGUITab {
         jConfigPanel.getAccessibleContext().setAccessibleName(ApplicationResourcesBundle.getText("tab.label.config.title")); // NOI18N
     }// </editor-fold>//GEN-END:initComponents
 
-    private void jCancelButtonMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_jCancelButtonMouseClicked
+    private void jCancelButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jCancelButtonActionPerformed
         Refresh();
-    }//GEN-LAST:event_jCancelButtonMouseClicked
+    }//GEN-LAST:event_jCancelButtonActionPerformed
 
-    private void jSaveButtonMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_jSaveButtonMouseClicked
+    private void jSaveButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jSaveButtonActionPerformed
         if (jEnableCheckBox.isSelected() && !validationManager.isValid()) {
             JOptionPane.showMessageDialog(jConfigPanel, ApplicationResourcesBundle.getText("validation.msg.error.fields"), ApplicationResourcesBundle.getText("validation.msg.error.fields.dialogTitle"), JOptionPane.ERROR_MESSAGE);
         } else {
@@ -300,7 +300,7 @@ public class JHalTab extends javax.swing.JPanel implements LicserverGUITab {
                 checkServersStates();
             }
         }
-    }//GEN-LAST:event_jSaveButtonMouseClicked
+    }//GEN-LAST:event_jSaveButtonActionPerformed
 
     private void jEnableCheckBoxItemStateChanged(java.awt.event.ItemEvent evt) {//GEN-FIRST:event_jEnableCheckBoxItemStateChanged
         jEnableCheckBoxStateChangedAction();
@@ -360,9 +360,13 @@ public class JHalTab extends javax.swing.JPanel implements LicserverGUITab {
                     jServer1TextField.setText(result.getSingleResult("HAL_SERVER1"));
                     if (result.isKeyPresent("HAL_SERVER2")) {
                         jServer2TextField.setText(result.getSingleResult("HAL_SERVER2"));
+                    } else {
+                        jServer2TextField.setText("");
                     }
                     if (result.isKeyPresent("HAL_SERVER3")) {
                         jServer3TextField.setText(result.getSingleResult("HAL_SERVER3"));
+                    } else {
+                        jServer3TextField.setText("");
                     }
                     checkServersStates();
                 }

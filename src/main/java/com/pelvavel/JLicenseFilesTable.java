@@ -118,21 +118,25 @@ public class JLicenseFilesTable extends JTableExt {
                 String result = HttpPage.get(BrowserWindow.getServerAddress() + "?json=RemoveLicenseFile",
                         "licenseFilename=" + gson.toJson(removedFilename).toString());
 
-                if ((!(boolean) gson.fromJson(result, Boolean.class)) && (removedFilename.startsWith(JLicenseFilesTable.this.jLicenseFilesPath))) {
-                    JOptionPane.showMessageDialog(null,
-                            ApplicationResourcesBundle.getText("tab.licenseFilesTable.dialog.unableToRemove"),
-                            "Error",
-                            JOptionPane.ERROR_MESSAGE);
-                }
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        if ((!(boolean) gson.fromJson(result, Boolean.class)) && (removedFilename.startsWith(JLicenseFilesTable.this.jLicenseFilesPath))) {
+                            JOptionPane.showMessageDialog(null,
+                                    ApplicationResourcesBundle.getText("tab.licenseFilesTable.dialog.unableToRemove"),
+                                    "Error",
+                                    JOptionPane.ERROR_MESSAGE);
+                        }
 
-                for (LicenseFile licenseFile : JLicenseFilesTable.this.licenseFiles) {
-                    if (licenseFile.filename.equals(removedFilename)) {
-                        List<LicenseFile> list = new ArrayList<>(Arrays.asList(JLicenseFilesTable.this.licenseFiles));
-                        list.remove(licenseFile);
-                        JLicenseFilesTable.this.licenseFiles = list.toArray(new LicenseFile[list.size()]);
-                        JLicenseFilesTable.this.updateModel(JLicenseFilesTable.this.licenseFiles);
+                        for (LicenseFile licenseFile : JLicenseFilesTable.this.licenseFiles) {
+                            if (licenseFile.filename.equals(removedFilename)) {
+                                List<LicenseFile> list = new ArrayList<>(Arrays.asList(JLicenseFilesTable.this.licenseFiles));
+                                list.remove(licenseFile);
+                                JLicenseFilesTable.this.licenseFiles = list.toArray(new LicenseFile[list.size()]);
+                                JLicenseFilesTable.this.updateModel(JLicenseFilesTable.this.licenseFiles);
+                            }
+                        }
                     }
-                }
+                });
 
                 ConfigSettings settingsMap = gson.fromJson(HttpPage.get(BrowserWindow.getServerAddress() + "?json=ReadSettings", "message=[\"LICENSE_FILE\"]"), ConfigSettings.class);
                 if (settingsMap != null && settingsMap.isKeyPresent("LICENSE_FILE")) {
@@ -148,7 +152,7 @@ public class JLicenseFilesTable extends JTableExt {
                 }
             }
         };
-        SwingUtilities.invokeLater(removeLicenseFileThread);
+        new Thread(removeLicenseFileThread).start();
     }
 
     @Override

@@ -50,9 +50,9 @@ public class JLicenseManagement extends javax.swing.JPanel implements LicserverG
         jDescriptionLabel.setText(ApplicationResourcesBundle.getText("tab.licenseManagement.desc"));
 
         jRefreshButton.setText(ApplicationResourcesBundle.getText("button.refresh"));
-        jRefreshButton.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                jRefreshButtonMouseClicked(evt);
+        jRefreshButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jRefreshButtonActionPerformed(evt);
             }
         });
 
@@ -62,9 +62,9 @@ public class JLicenseManagement extends javax.swing.JPanel implements LicserverG
         jLicenseManagementPanel.setPreferredSize(new java.awt.Dimension(798, 300));
 
         jAddKeyButton.setText(ApplicationResourcesBundle.getText("button.addActivationKey"));
-        jAddKeyButton.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                jAddKeyButtonMouseClicked(evt);
+        jAddKeyButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jAddKeyButtonActionPerformed(evt);
             }
         });
 
@@ -115,9 +115,9 @@ public class JLicenseManagement extends javax.swing.JPanel implements LicserverG
         jLicenseFilesPanel.setPreferredSize(new java.awt.Dimension(798, 300));
 
         jUploadFileButton.setText(ApplicationResourcesBundle.getText("button.uploadLicenseFile"));
-        jUploadFileButton.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mousePressed(java.awt.event.MouseEvent evt) {
-                jUploadFileButtonMousePressed(evt);
+        jUploadFileButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jUploadFileButtonActionPerformed(evt);
             }
         });
 
@@ -173,7 +173,7 @@ public class JLicenseManagement extends javax.swing.JPanel implements LicserverG
         );
     }// </editor-fold>//GEN-END:initComponents
 
-    private void jAddKeyButtonMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_jAddKeyButtonMouseClicked
+    private void jAddKeyButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jAddKeyButtonActionPerformed
         if (validationManager.isValid()) {
             final String keyStr = jKeyTextField.getText().trim();
             ActivationKey actKey = new ActivationKey();
@@ -205,13 +205,13 @@ public class JLicenseManagement extends javax.swing.JPanel implements LicserverG
             JOptionPane.showMessageDialog(jLicenseManagementPanel, ApplicationResourcesBundle.getText("validation.msg.error.fields"),
                     ApplicationResourcesBundle.getText("validation.msg.error.fields.dialogTitle"), JOptionPane.ERROR_MESSAGE);
         }
-    }//GEN-LAST:event_jAddKeyButtonMouseClicked
+    }//GEN-LAST:event_jAddKeyButtonActionPerformed
 
-    private void jRefreshButtonMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_jRefreshButtonMouseClicked
+    private void jRefreshButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jRefreshButtonActionPerformed
         Refresh();
-    }//GEN-LAST:event_jRefreshButtonMouseClicked
+    }//GEN-LAST:event_jRefreshButtonActionPerformed
 
-    private void jUploadFileButtonMousePressed(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_jUploadFileButtonMousePressed
+    private void jUploadFileButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jUploadFileButtonActionPerformed
 
         JFrame jSaveFileFrame = new JFrame();
         jSaveFileFrame.setIconImage(ImageLoader.load(getClass(), "xficon.png"));
@@ -242,7 +242,8 @@ public class JLicenseManagement extends javax.swing.JPanel implements LicserverG
                 Refresh();
             }
         }
-    }//GEN-LAST:event_jUploadFileButtonMousePressed
+        jSaveFileFrame.dispose();
+    }//GEN-LAST:event_jUploadFileButtonActionPerformed
 
 
     // Variables declaration - do not modify//GEN-BEGIN:variables

@@ -129,7 +129,7 @@ public class JLicenseManagementTable extends JTableExt {
                 public void mousePressed(MouseEvent e) {
                     if (JOptionPane.showConfirmDialog(null, ApplicationResourcesBundle.getText("tab.licenseManagementTable.dialog.removeKey"),
                             ApplicationResourcesBundle.getText("tab.licenseManagementTable.dialog.removeKey.confirm"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
-                        new Thread(new RemoveActivationKey()).start();
+                        new RemoveActivationKey().run();
                     } else {
                         JActionsCellEditor.this.fireEditingStopped();
                     }

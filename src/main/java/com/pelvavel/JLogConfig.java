@@ -150,9 +150,8 @@ public class JLogConfig extends javax.swing.JPanel implements LicserverGUITab {
 						jListExclude.setSelectedIndices(
 								ArrayUtils.toPrimitive(selectedItems.toArray(new Integer[] {})));
 					}
-
-					jEnableCheckBoxItemStateChanged(null);
 				}
+				jEnableCheckBoxItemStateChanged(null);
 			}
 		}, ConfigSettings.class, "ReadSettings", "message=" + new Gson().toJson(configKeys).toString());
 	}
@@ -298,9 +297,9 @@ public class JLogConfig extends javax.swing.JPanel implements LicserverGUITab {
 		);
 
 		jReloadButton.setText(ApplicationResourcesBundle.getText("button.refresh"));
-		jReloadButton.addMouseListener(new java.awt.event.MouseAdapter() {
-			public void mouseClicked(java.awt.event.MouseEvent evt) {
-				jReloadButtonMouseClicked(evt);
+		jReloadButton.addActionListener(new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent evt) {
+				jReloadButtonActionPerformed(evt);
 			}
 		});
 
@@ -361,7 +360,7 @@ public class JLogConfig extends javax.swing.JPanel implements LicserverGUITab {
 		}
 	}
 
-	private void jReloadButtonMouseClicked(java.awt.event.MouseEvent evt) {
+	private void jReloadButtonActionPerformed(java.awt.event.ActionEvent evt) {
 		Refresh();
 	}
 

@@ -5,10 +5,10 @@ import com.jgoodies.validation.util.ValidationUtils;
 import com.pelvavel.validation.AbstractComponentValidator;
 import com.pelvavel.validation.ValidationManager;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -147,16 +147,16 @@ public class JMiscTab extends JPanel implements LicserverGUITab{
         jDescriptionLabel.setText(ApplicationResourcesBundle.getText("tab.misc.desc"));
 
         jSaveButton.setText(ApplicationResourcesBundle.getText("button.save"));
-        jSaveButton.addMouseListener(new MouseAdapter() {
-            public void mouseClicked(MouseEvent evt) {
-                jSaveButtonMouseClicked(evt);
+        jSaveButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                jSaveButtonActionPerformed(evt);
             }
         });
 
         jCancelButton.setText(ApplicationResourcesBundle.getText("button.refresh"));
-        jCancelButton.addMouseListener(new MouseAdapter() {
-            public void mouseClicked(MouseEvent evt) {
-                jCancelButtonMouseClicked(evt);
+        jCancelButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                jCancelButtonActionPerformed(evt);
             }
         });
 
@@ -279,11 +279,11 @@ public class JMiscTab extends JPanel implements LicserverGUITab{
         jConfigPanel.getAccessibleContext().setAccessibleName(ApplicationResourcesBundle.getText("tab.label.config.configPanel"));
     }
 
-    private void jCancelButtonMouseClicked(MouseEvent evt) {
+    private void jCancelButtonActionPerformed(ActionEvent evt) {
         Refresh();
     }
 
-    private void jSaveButtonMouseClicked(MouseEvent evt) {
+    private void jSaveButtonActionPerformed(ActionEvent evt) {
         if (validationManager.isValid()) {
             JLoginPane.getInstance().login(new SaveConfiguration());
         } else {

@@ -8,6 +8,8 @@ import com.pelvavel.validation.ValidationManager;
 import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Observable;
 import java.util.logging.Level;
@@ -114,23 +116,23 @@ public class JPayPerUse extends JPanel implements LicserverGUITab {
         });
 
         jDownloadButton.setText(ApplicationResourcesBundle.getText("button.download"));
-        jDownloadButton.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                jDownloadButtonMouseClicked(evt);
+        jDownloadButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jDownloadButtonActionPerformed(evt);
             }
         });
 
         jSaveButton.setText(ApplicationResourcesBundle.getText("button.save"));
-        jSaveButton.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                jSaveButtonMouseClicked(evt);
+        jSaveButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jSaveButtonActionPerformed(evt);
             }
         });
 
         jRefreshButton.setText(ApplicationResourcesBundle.getText("button.refresh"));
-        jRefreshButton.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                jRefreshButtonMouseClicked(evt);
+        jRefreshButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jRefreshButtonActionPerformed(evt);
             }
         });
 
@@ -174,18 +176,18 @@ public class JPayPerUse extends JPanel implements LicserverGUITab {
         jConfigPanel.getAccessibleContext().setAccessibleName(ApplicationResourcesBundle.getText("tab.label.config.configPanel"));
     }
 
-    private void jSaveButtonMouseClicked(java.awt.event.MouseEvent evt) {
+    private void jSaveButtonActionPerformed(java.awt.event.ActionEvent evt) {
         if(jEnableCheckBox.isSelected() && !validationManager.isValid())
             javax.swing.JOptionPane.showMessageDialog(jConfigPanel, ApplicationResourcesBundle.getText("validation.msg.error.fields"), ApplicationResourcesBundle.getText("validation.msg.error.fields.dialogTitle"), JOptionPane.ERROR_MESSAGE);
         else
             JLoginPane.getInstance().login(new SaveConfiguration());
     }
 
-    private void jRefreshButtonMouseClicked(java.awt.event.MouseEvent evt) {
+    private void jRefreshButtonActionPerformed(java.awt.event.ActionEvent evt) {
         Refresh();
     }
 
-    private void jDownloadButtonMouseClicked(java.awt.event.MouseEvent evt) {
+    private void jDownloadButtonActionPerformed(java.awt.event.ActionEvent evt) {
         JSONRequest.get(new JSONRequester<JSONFile>(){
 
             public void processResult(JSONFile result) {
@@ -194,14 +196,17 @@ public class JPayPerUse extends JPanel implements LicserverGUITab {
                     jSaveFileFrame.setIconImage(ImageLoader.load(getClass(), "xficon.png"));
 
                     jDownloadFileChooser.setAcceptAllFileFilterUsed(false);
+                    jDownloadFileChooser.resetChoosableFileFilters();
                     jDownloadFileChooser.addChoosableFileFilter(new PayPerUseFileFilter());
                     jDownloadFileChooser.setSelectedFile(new File(lastSavedFilename));
                     if(jDownloadFileChooser.showSaveDialog(jSaveFileFrame) == JFileChooser.APPROVE_OPTION) {
                         final File databaseFile = jDownloadFileChooser.getSelectedFile();
-                        result.createTempFile().renameTo(databaseFile);
+                        Files.move(result.createTempFile().toPath(), databaseFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     }
+                    jSaveFileFrame.dispose();
                 } catch (IOException ex) {
                     Logger.getLogger(JPayPerUse.class.getName()).log(Level.SEVERE, null, ex);
+                    JOptionPane.showMessageDialog(null, ex.getLocalizedMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 }
             }
 

@@ -392,6 +392,13 @@ class JobsTest {
         String saved = read(file.toPath());
         assertTrue(read(FOLDER.resolve("usage.db")).startsWith(saved));
         assertTrue(saved.matches("(?s)\\d+ cad 1.0 3\n\\d+ render 2.1 1\n\\d+ viewer 1.0 0\n.*"), saved);
+        // on another file system than the temporary folder
+        File shm = Files.createTempFile(Path.of("/dev/shm"), "usage", ".db").toFile();
+        shm.deleteOnExit();
+        click(field(payPerUse, "jDownloadButton"));
+        choose(shm);
+        waitFor("the database is saved on the other file system", () -> shm.length() > 0);
+        assertTrue(read(FOLDER.resolve("usage.db")).startsWith(read(shm.toPath())));
 
         assertMessages(payPerUse, "jDatabaseTextField", "jDatabaseValidationLabel", "jSaveButton",
                 Map.of(" ", ApplicationResourcesBundle.getText("validation.msg.emptyFilename")));
