@@ -335,7 +335,7 @@ public class JConfigFile extends javax.swing.JPanel implements LicserverGUITab
                 Gson gson = new Gson();
                 ConfigFile = jConfigFileArea.getText().replaceAll("\r\n", "\n");
 
-                if (gson.fromJson(HttpPage.get(BrowserWindow.getServerAddress() + "?json=SetConfigFile", "message=" + gson.toJson(ConfigFile).toString()), Boolean.class))
+                if (gson.fromJson(HttpPage.get(BrowserWindow.getServerAddress() + "?json=SetConfigFile", "message=" + gson.toJson(ConfigFile)), Boolean.class))
                 {
                     EventQueue.invokeLater(new Runnable()
                     {

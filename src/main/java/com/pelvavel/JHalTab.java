@@ -409,7 +409,7 @@ public class JHalTab extends javax.swing.JPanel implements LicserverGUITab {
                         }
                     }
 
-                }, Boolean.class, "SaveSettings", ("message=" + new Gson().toJson(settingsMap).toString()));
+                }, Boolean.class, "SaveSettings", "message=" + new Gson().toJson(settingsMap));
             }
         }
 

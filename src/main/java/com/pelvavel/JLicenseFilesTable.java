@@ -116,11 +116,11 @@ public class JLicenseFilesTable extends JTableExt {
             public void run() {
                 Gson gson = new Gson();
                 String result = HttpPage.get(BrowserWindow.getServerAddress() + "?json=RemoveLicenseFile",
-                        "licenseFilename=" + gson.toJson(removedFilename).toString());
+                        "licenseFilename=" + gson.toJson(removedFilename));
 
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        if ((!(boolean) gson.fromJson(result, Boolean.class)) && (removedFilename.startsWith(JLicenseFilesTable.this.jLicenseFilesPath))) {
+                        if (!gson.fromJson(result, Boolean.class) && (removedFilename.startsWith(JLicenseFilesTable.this.jLicenseFilesPath))) {
                             JOptionPane.showMessageDialog(null,
                                     ApplicationResourcesBundle.getText("tab.licenseFilesTable.dialog.unableToRemove"),
                                     "Error",
@@ -140,7 +140,7 @@ public class JLicenseFilesTable extends JTableExt {
 
                 ConfigSettings settingsMap = gson.fromJson(HttpPage.get(BrowserWindow.getServerAddress() + "?json=ReadSettings", "message=[\"LICENSE_FILE\"]"), ConfigSettings.class);
                 if (settingsMap != null && settingsMap.isKeyPresent("LICENSE_FILE")) {
-                    Iterator<String> licenseFilesIterator = ((List<String>) settingsMap.get("LICENSE_FILE")).iterator();
+                    Iterator<String> licenseFilesIterator = settingsMap.get("LICENSE_FILE").iterator();
                     while (licenseFilesIterator.hasNext()) {
                         String licenseFilename = licenseFilesIterator.next();
                         if (licenseFilename.equals(removedFilename)) {
@@ -148,7 +148,7 @@ public class JLicenseFilesTable extends JTableExt {
                         }
                     }
 
-                    gson.fromJson(HttpPage.get(BrowserWindow.getServerAddress() + "?json=SaveSettings", "message=" + gson.toJson(settingsMap).toString()), Boolean.class);
+                    gson.fromJson(HttpPage.get(BrowserWindow.getServerAddress() + "?json=SaveSettings", "message=" + gson.toJson(settingsMap)), Boolean.class);
                 }
             }
         };
@@ -196,7 +196,7 @@ public class JLicenseFilesTable extends JTableExt {
                 ConfigSettings settingsMap = gson.fromJson(HttpPage.get(BrowserWindow.getServerAddress() + "?json=ReadSettings", "message=[\"LICENSE_FILE\"]"), ConfigSettings.class);
                 List<LicenseFile> list = new ArrayList<>();
                 if (settingsMap != null && settingsMap.isKeyPresent("LICENSE_FILE")) {
-                    for (String licensePath : ((List<String>)settingsMap.get("LICENSE_FILE"))) {
+                    for (String licensePath : settingsMap.get("LICENSE_FILE")) {
                         LicenseFile licenseFile = new LicenseFile();
                         licenseFile.filename = licensePath;
                         licenseFile.action = true;

@@ -78,7 +78,7 @@ public class JLogConfig extends javax.swing.JPanel implements LicserverGUITab {
 							LicenseServerControl.showConfirmationDialog(new RestartServer());
 						}
 					}
-				}, Boolean.class, "SaveSettings", "message=" + new Gson().toJson(settingsMap).toString());
+				}, Boolean.class, "SaveSettings", "message=" + new Gson().toJson(settingsMap));
 			}
 		}
 	}
@@ -134,7 +134,7 @@ public class JLogConfig extends javax.swing.JPanel implements LicserverGUITab {
 					
 					// update usage exclusion list
 					if (result.isKeyPresent(ConfigSettings.LOG_EXCLUDE_PARAM)) { 
-						List<String> logfileExcludeEntries = (List<String>) result.get(ConfigSettings.LOG_EXCLUDE_PARAM);
+						List<String> logfileExcludeEntries = result.get(ConfigSettings.LOG_EXCLUDE_PARAM);
 						
 						LinkedList<Integer> selectedItems = new LinkedList<Integer>();
 						for (String excluded : logfileExcludeEntries.get(0).split(",")) {
@@ -153,7 +153,7 @@ public class JLogConfig extends javax.swing.JPanel implements LicserverGUITab {
 				}
 				jEnableCheckBoxItemStateChanged(null);
 			}
-		}, ConfigSettings.class, "ReadSettings", "message=" + new Gson().toJson(configKeys).toString());
+		}, ConfigSettings.class, "ReadSettings", "message=" + new Gson().toJson(configKeys));
 	}
 
 	/**

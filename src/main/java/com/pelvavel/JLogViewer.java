@@ -394,7 +394,7 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
     private ButtonGroup radioButtonGroup = new ButtonGroup();
 
     private void NextPrevButtonClicked(int index) {
-        if (!searchString.equals(jSearchField.getText().toString().toLowerCase())) {
+        if (!searchString.equals(jSearchField.getText().toLowerCase())) {
             GenerateSearchResults(true);
             index = ++listIndex;
         }

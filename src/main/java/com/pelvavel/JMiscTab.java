@@ -378,7 +378,7 @@ public class JMiscTab extends JPanel implements LicserverGUITab{
                     }
                 }, Boolean.class,
                         "SaveSettings",
-                        "message=" + new Gson().toJson(settingsMap).toString());
+                        "message=" + new Gson().toJson(settingsMap));
             }
         }
     }

@@ -36,7 +36,7 @@ public class JPayPerUse extends JPanel implements LicserverGUITab {
                         if(result)
                             LicenseServerControl.showConfirmationDialog(new RestartServer());
                     }
-                }, Boolean.class, "SaveSettings", "message="+new Gson().toJson(settingsMap).toString());
+                }, Boolean.class, "SaveSettings", "message="+new Gson().toJson(settingsMap));
             }
         }
     }
