@@ -69,7 +69,7 @@ public class JLicUsageChart extends javax.swing.JPanel implements java.util.Obse
     private void getLicenseUsage()
     {
         final String[] featureVersion = (jFeaturesComboBox.getSelectedItem() != null
-                                         ? jFeaturesComboBox.getSelectedItem().toString().split(ApplicationResourcesBundle.getText(" v"))
+                                         ? jFeaturesComboBox.getSelectedItem().toString().split(" v")
                                          : null);
         new Thread(new Runnable() {
                 @Override

@@ -323,7 +323,7 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
     }                                           
 
     private void jSearchFieldKeyReleased(java.awt.event.KeyEvent evt) {                                         
-        if ((jSearchField.getText().length() == 0) || (evt.getKeyCode() == 8)) {
+        if ((jSearchField.getText().length() == 0) || (evt.getKeyCode() == KeyEvent.VK_BACK_SPACE)) {
             jPrevButton.setEnabled(false);
             GenerateSearchResults(true);
         }
@@ -353,7 +353,7 @@ public class JLogViewer extends javax.swing.JPanel implements LicserverGUITab {
                     }
                     jSaveFileFrame.dispose();
                 } catch (IOException ex) {
-                    Logger.getLogger(JPayPerUse.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(JLogViewer.class.getName()).log(Level.SEVERE, null, ex);
                     JOptionPane.showMessageDialog(null, ex.getLocalizedMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 }
             }
