@@ -30,7 +30,7 @@ public class JConfigFile extends javax.swing.JPanel implements LicserverGUITab
         if (styledDoc instanceof AbstractDocument)
         {
             AbstractDocument doc = (AbstractDocument) styledDoc;
-            doc.setDocumentFilter(new UFilter());
+            doc.setDocumentFilter(new HighlightFilter());
         }
     }
 
@@ -51,7 +51,7 @@ public class JConfigFile extends javax.swing.JPanel implements LicserverGUITab
     /**
      * Document filter that highlights comments and keywords of the config file
      */
-    public class UFilter extends DocumentFilter
+    public class HighlightFilter extends DocumentFilter
     {
 
         private SimpleAttributeSet comment, keyword, normal;
@@ -73,7 +73,7 @@ public class JConfigFile extends javax.swing.JPanel implements LicserverGUITab
         /**
          * Constructor, creates the attribute sets used for highlighting
          */
-        public UFilter()
+        public HighlightFilter()
         {
             comment = new SimpleAttributeSet();
             comment.addAttribute(StyleConstants.CharacterConstants.Bold, Boolean.FALSE);

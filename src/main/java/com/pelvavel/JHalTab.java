@@ -521,7 +521,7 @@ public class JHalTab extends javax.swing.JPanel implements LicserverGUITab {
     }
 
     private void checkServersStates() {
-        final String adressses[] = new String[]{stateFields[0].getAddress().getText(),
+        final String addresses[] = new String[]{stateFields[0].getAddress().getText(),
             stateFields[1].getAddress().getText(),
             stateFields[2].getAddress().getText()
         };
@@ -531,10 +531,10 @@ public class JHalTab extends javax.swing.JPanel implements LicserverGUITab {
             public boolean[] doInBackground() {
                 boolean[] results = new boolean[stateFields.length];
                 for (int i = 0; i < stateFields.length; i++) {
-                    if (!checkServerString(adressses[i], new ArrayList<String>())) {
+                    if (!checkServerString(addresses[i], new ArrayList<String>())) {
                         results[i] = false;
                     } else {
-                        ServerAddress server = new ServerAddress(adressses[i]);
+                        ServerAddress server = new ServerAddress(addresses[i]);
                         results[i] = server.checkStatus();
                     }
                 }

@@ -157,7 +157,7 @@ public class JLicenseFilesTable extends JTableExt {
 
     @Override
     protected AbstractTableModel createModel(Class c, Object[] items) {
-        return new JLicenseManagementTableModel(c, items);
+        return new JLicenseFilesTableModel(c, items);
     }
 
     private void updateModel(LicenseFile[] licenseFiles) {
@@ -170,8 +170,8 @@ public class JLicenseFilesTable extends JTableExt {
         }
     }
 
-    class JLicenseManagementTableModel extends JTableExtModel {
-        public JLicenseManagementTableModel(Class c, Object[] items) {
+    class JLicenseFilesTableModel extends JTableExtModel {
+        public JLicenseFilesTableModel(Class c, Object[] items) {
             super(c, items);
         }
 
