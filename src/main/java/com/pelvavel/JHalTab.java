@@ -36,7 +36,7 @@ public class JHalTab extends javax.swing.JPanel implements LicserverGUITab {
     }
 
     private AbstractComponentValidator getServerValidator() {
-        AbstractComponentValidator serverValidator = new AbstractComponentValidator() {
+        return new AbstractComponentValidator() {
 
             @Override
             public List<String> validate(String s) {
@@ -45,8 +45,6 @@ public class JHalTab extends javax.swing.JPanel implements LicserverGUITab {
                 return messages;
             }
         };
-
-        return serverValidator;
     }
 
     private boolean checkServerString(String s, List<String> messages) {

@@ -148,7 +148,6 @@ public abstract class JTableExt extends JTable {
             }
 
         }
-        ;
         editor.setRenderer(new CustomChoiceRenderer(this, renderer));
     }
 
